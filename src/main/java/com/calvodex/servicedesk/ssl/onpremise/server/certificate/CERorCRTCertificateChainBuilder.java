@@ -139,35 +139,7 @@ public class CERorCRTCertificateChainBuilder extends CertificateChainBuilder{
 
     @Override
     protected Certificate obtainRootCACertificate(Boolean isValidationEnabled) throws CertificateParsingException, CertificateException, NoSuchAlgorithmException, NoSuchProviderException {
-        Certificate rootCACert = null;
-        // The root is looked for only when intermediates exist; otherwise this returns null.
-        if(certificateResponseObject.intermediateCertificate != null) {
-            rootCACert = CertificateUtils.getRootCACertificateFromCertificates(certificateResponseObject.intermediateCertificate);
-            if (rootCACert == null){
-                // Falls back to the cacerts store. A root found there is appended so the stored
-                // chain ends with it.
-                rootCACert = CertificateUtils.getMatchingRootCertFromCACertsFile(Arrays.asList(certificateResponseObject.intermediateCertificate));
-
-                if (rootCACert != null){
-
-                    ArrayList<Certificate> newCertList = new ArrayList<Certificate>(Arrays.asList(certificateResponseObject.intermediateCertificate));
-                    newCertList.add(rootCACert);
-
-                    Certificate[] newCertArray = new Certificate[newCertList.size()];
-                    newCertList.toArray(newCertArray);
-
-                    certificateResponseObject.intermediateCertificate = newCertArray;
-
-                }
-            }
-        }
-        if(rootCACert != null) {
-            X509Certificate x509certificate = (X509Certificate) rootCACert;
-            // Throws CertificateExpiredException or CertificateNotYetValidException for the root
-            // whatever isValidationEnabled says.
-            x509certificate.checkValidity();
-        }
-        return rootCACert;
+        return obtainRootCACertificateFromChain();
     }
     
     /**

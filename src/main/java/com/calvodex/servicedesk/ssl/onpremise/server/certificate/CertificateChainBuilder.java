@@ -20,6 +20,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
+import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -233,6 +234,42 @@ public abstract class CertificateChainBuilder {
 			}
 		}
 		return certificateChainList;
+	}
+
+	/**
+	 * The self-signed certificate of the chain, else the matching cacerts root, which is then
+	 * appended to the chain.
+	 */
+	protected Certificate obtainRootCACertificateFromChain() throws CertificateParsingException, CertificateException, NoSuchAlgorithmException, NoSuchProviderException {
+		Certificate rootCACert = null;
+		// The root is looked for only when intermediates exist; otherwise this returns null.
+		if(certificateResponseObject.intermediateCertificate != null) {
+			rootCACert = CertificateUtils.getRootCACertificateFromCertificates(certificateResponseObject.intermediateCertificate);
+			if (rootCACert == null){
+				// Falls back to the cacerts store. A root found there is appended so the stored
+				// chain ends with it.
+				rootCACert = CertificateUtils.getMatchingRootCertFromCACertsFile(Arrays.asList(certificateResponseObject.intermediateCertificate));
+
+				if (rootCACert != null){
+
+					ArrayList<Certificate> newCertList = new ArrayList<Certificate>(Arrays.asList(certificateResponseObject.intermediateCertificate));
+					newCertList.add(rootCACert);
+
+					Certificate[] newCertArray = new Certificate[newCertList.size()];
+					newCertList.toArray(newCertArray);
+
+					certificateResponseObject.intermediateCertificate = newCertArray;
+
+				}
+			}
+		}
+		if(rootCACert != null) {
+			X509Certificate x509certificate = (X509Certificate) rootCACert;
+			// Throws CertificateExpiredException or CertificateNotYetValidException for the root
+			// whatever isValidationEnabled says.
+			x509certificate.checkValidity();
+		}
+		return rootCACert;
 	}
 
 	/**
