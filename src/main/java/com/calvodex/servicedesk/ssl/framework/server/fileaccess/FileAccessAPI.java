@@ -32,7 +32,8 @@ public class FileAccessAPI {
     }
 
     /**
-     * Declared with Exception, as callers catch the store errors they read it for.
+     * Declares Exception: extractCertificateKeyFile catches provider errors, among others, around
+     * this call.
      */
     public InputStream readFile(String filePath) throws Exception {
         return new FileInputStream(filePath);
