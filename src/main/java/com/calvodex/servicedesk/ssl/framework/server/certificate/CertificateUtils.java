@@ -12,6 +12,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -63,7 +64,12 @@ public class CertificateUtils {
         Signature verifier = Signature.getInstance("SHA256withRSA");
         verifier.initVerify(certificate.getPublicKey());
         verifier.update(SIGNATURE_SAMPLE);
-        return verifier.verify(signature);
+        try {
+            return verifier.verify(signature);
+        } catch (SignatureException ex) {
+            // A key of another size than the certificate's signs with another length.
+            return false;
+        }
     }
 
     public static Boolean isCertificateSelfSigned(X509Certificate certificate) {

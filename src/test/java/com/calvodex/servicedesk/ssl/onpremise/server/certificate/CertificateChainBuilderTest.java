@@ -19,6 +19,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
+import java.security.KeyPairGenerator;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -143,6 +144,9 @@ class CertificateChainBuilderTest {
 
         assertEquals(80014, errorCode(file("server.pem", chain.server), key));
         assertEquals(80013, errorCode(certificate, file("other.key", INTERMEDIATE_KEYS.getPrivate())));
+        KeyPairGenerator largerKeys = KeyPairGenerator.getInstance("RSA");
+        largerKeys.initialize(3072);
+        assertEquals(80013, errorCode(certificate, file("larger.key", largerKeys.generateKeyPair().getPrivate())));
         JceOpenSSLPKCS8EncryptorBuilder encryptor = new JceOpenSSLPKCS8EncryptorBuilder(JcaPKCS8Generator.AES_256_CBC).setPassword("secret".toCharArray());
         assertEquals(80027, errorCode(certificate, file("encrypted.key", new JcaPKCS8Generator(SERVER_KEYS.getPrivate(), encryptor.build()))));
         X509Certificate expired = certificate("CN=" + CN, SERVER_KEYS.getPublic(), chain.intermediate, INTERMEDIATE_KEYS.getPrivate(), false, null, -1);
