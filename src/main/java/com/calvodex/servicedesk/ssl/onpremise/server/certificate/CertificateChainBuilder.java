@@ -266,7 +266,7 @@ public abstract class CertificateChainBuilder {
 		if(rootCACert != null) {
 			X509Certificate x509certificate = (X509Certificate) rootCACert;
 			// Throws CertificateExpiredException or CertificateNotYetValidException for the root
-			// whatever isValidationEnabled says.
+			// whatever the caller's isValidationEnabled or isProcessing says.
 			x509certificate.checkValidity();
 		}
 		return rootCACert;
