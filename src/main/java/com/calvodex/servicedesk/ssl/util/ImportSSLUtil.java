@@ -689,9 +689,10 @@ public class ImportSSLUtil
 		
 			// The zip is built first, then compressed again into filePath.zip.gz. The intermediate
 			// .zip is deleted in finally, so only the .gz remains.
-			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(filePath + ".zip"));
-			SupportZipUtil.zipRecursively(out, fileList);
-			out.close();
+			try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(filePath + ".zip")))
+			{
+				SupportZipUtil.zipRecursively(out, fileList);
+			}
 			gzipOutputStream = new GZIPOutputStream(new FileOutputStream(filePath + ".zip.gz"));
 			in = new FileInputStream(filePath + ".zip");
 
@@ -710,9 +711,15 @@ public class ImportSSLUtil
 		{
 			try
 			{
-				in.close();
-				gzipOutputStream.finish();
-				gzipOutputStream.close();
+				if(in != null)
+				{
+					in.close();
+				}
+				if(gzipOutputStream != null)
+				{
+					gzipOutputStream.finish();
+					gzipOutputStream.close();
+				}
 			}
 			catch(Exception e)
 			{

@@ -155,9 +155,9 @@ public class CERorCRTCertificateChainBuilder extends CertificateChainBuilder{
             try {
 
                 KeyStore keyStore = KeyStore.getInstance("JKS");
-                InputStream keyStoreInputStream = fileAccessApi.readFile(uploadedCertificateKeyStoreFile);
-                keyStore.load(keyStoreInputStream, password.toCharArray());
-                keyStoreInputStream.close();
+                try (InputStream keyStoreInputStream = fileAccessApi.readFile(uploadedCertificateKeyStoreFile)) {
+                    keyStore.load(keyStoreInputStream, password.toCharArray());
+                }
 
                 Enumeration<String> e = keyStore.aliases();
                 String certAlias = null;

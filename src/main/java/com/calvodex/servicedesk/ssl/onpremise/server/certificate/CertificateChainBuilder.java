@@ -210,11 +210,12 @@ public abstract class CertificateChainBuilder {
 				// The loaded certificate becomes the next one whose issuer is fetched.
 				tempCertObject = CertificateUtils.loadX509CertificateFromFile(new File(downloadPath));
 				certificateChainList.add(tempCertObject);
+				i++;
 			} else {
 				downloadStatus = (DownloadStatus) resultMap.get("downloadStatus");
 				String downloadLink = resultMap.get("downloadLink").toString();
-				// Status codes 13, 3, 4 and 12 map to 81009 through 81012; only 13 carries the
-				// download link.
+				// Status codes 13, 3 and 4 map to 81009 through 81011, any other failure to 81012;
+				// only 13 carries the download link.
 				int downloadStatusCode = downloadStatus.getStatus();
 				if (downloadStatusCode == 13) {
 					throw new SyMException(81009, "Link not available", downloadLink, new Exception());
@@ -227,10 +228,8 @@ public abstract class CertificateChainBuilder {
 					throw new SyMException(81011,
 							"Internet Connection Needed for AutoDownload. Unable to connect to the internet.", new Exception());
 				}
-				if (downloadStatusCode == 12) {
-					throw new SyMException(81012,
-							"Unable to download the intermediate certificates due to some internal error.", new Exception());
-				}
+				throw new SyMException(81012,
+						"Unable to download the intermediate certificates due to some internal error.", new Exception());
 			}
 		}
 		return certificateChainList;

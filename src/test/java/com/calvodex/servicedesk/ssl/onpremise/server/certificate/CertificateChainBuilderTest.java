@@ -9,16 +9,20 @@ import static com.calvodex.servicedesk.ssl.TestCertificates.pem;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.mockito.Mockito.mockStatic;
 
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.servicedesk.ssl.TestCertificates;
 import com.calvodex.servicedesk.ssl.framework.server.exception.SyMException;
+import com.calvodex.servicedesk.setup.util.ProxySettingsUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.security.KeyPairGenerator;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -34,6 +38,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.MockedStatic;
 
 class CertificateChainBuilderTest {
     @TempDir
@@ -193,5 +198,13 @@ class CertificateChainBuilderTest {
 
         // The link answers 404, the probe site can't be reached and no proxy is set.
         assertEquals(81010, assertThrows(SyMException.class, builder::processRequest).getErrorCode());
+
+        // A proxy lookup that throws leaves the download's status unset: the import still ends.
+        assertEquals(81012, assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+            try (MockedStatic<ProxySettingsUtil> proxySettings = mockStatic(ProxySettingsUtil.class)) {
+                proxySettings.when(ProxySettingsUtil::getInstance).thenThrow(new IllegalStateException("proxy settings unreadable"));
+                return assertThrows(SyMException.class, builder::processRequest).getErrorCode();
+            }
+        }));
     }
 }
