@@ -35,11 +35,8 @@ public class PFXorJKSCertificateChainBuilder extends CertificateChainBuilder{
         Boolean isJKS = Boolean.valueOf(userConfigProperties.getProperty("jksUpload")) || Boolean.valueOf(userConfigProperties.getProperty("keystoreUpload"));
         try {
             keyStore = KeyStore.getInstance(isJKS ? "JKS" : "PKCS12");
-            InputStream keyStoreInputStream = fileAccessApi.readFile(uploadedCertificateFilePath);
-            try {
+            try (InputStream keyStoreInputStream = fileAccessApi.readFile(uploadedCertificateFilePath)) {
                 keyStore.load(keyStoreInputStream, password.toCharArray());
-            } finally {
-                keyStoreInputStream.close();
             }
             return true;
         }
