@@ -66,6 +66,7 @@ import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.json.JSONArray;
@@ -241,7 +242,7 @@ public class ImportSSLUtil
 			}
 			else
 			{
-				throw new SyMException(81001, e);
+				throw new SyMException(ImportSSLConstants.IMPORT_SSL_FORM_INPUT_PARSING_FAILED, e);
 			}
 		}
 
@@ -312,7 +313,7 @@ public class ImportSSLUtil
 			}
 			else
 			{
-				throw new SyMException(81002, e);
+				throw new SyMException(ImportSSLConstants.BUNDLING_CERTIFICATES_INTO_KEYSTORE_FAILED, e);
 			}
 		}
 		finally
@@ -420,7 +421,7 @@ public class ImportSSLUtil
 			}
 			else
 			{
-				throw new SyMException(81005, e);
+				throw new SyMException(ImportSSLConstants.UPDATING_SERVER_XML_FAILED, e);
 			}
 		}
 	}
@@ -541,8 +542,7 @@ public class ImportSSLUtil
 			{
 				List list = (List) it.next();
 				int type = ((Integer)list.get(0)).intValue();
-				// Type 2 is a dNSName entry
-				if(type == 2)
+				if(type == GeneralName.dNSName)
 				{
 					String s = (String) list.get(1);
 					subjectAltList.add(s);
@@ -659,7 +659,7 @@ public class ImportSSLUtil
 			}
 			else
 			{
-				throw new SyMException(81006, exception);
+				throw new SyMException(ImportSSLConstants.UPDATING_IMPORT_STATUS_FAILED, exception);
 			}
 		}
 	}

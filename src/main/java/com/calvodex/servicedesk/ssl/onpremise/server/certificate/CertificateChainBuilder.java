@@ -3,11 +3,13 @@ package com.calvodex.servicedesk.ssl.onpremise.server.certificate;
 import com.calvodex.servicedesk.ssl.framework.server.certificate.CertificateUtils;
 import com.calvodex.servicedesk.ssl.framework.server.certificate.verifier.CertificateVerificationException;
 import com.calvodex.servicedesk.ssl.framework.server.certificate.verifier.CertificateVerifier;
+import com.calvodex.servicedesk.ssl.framework.server.downloadmgr.DownloadConstants;
 import com.calvodex.servicedesk.ssl.framework.server.downloadmgr.DownloadStatus;
 import com.calvodex.servicedesk.ssl.framework.server.exception.SyMException;
 import com.calvodex.servicedesk.ssl.framework.server.fileaccess.FileAccessAPI;
 import com.calvodex.servicedesk.ssl.onpremise.webclient.admin.certificate.CertificateAttributeManager;
 import com.calvodex.servicedesk.ssl.onpremise.webclient.admin.certificate.CertificateUtil;
+import com.calvodex.servicedesk.ssl.util.ImportSSLConstants;
 import com.calvodex.servicedesk.ssl.util.ImportSSLUtil;
 
 import java.io.File;
@@ -214,21 +216,21 @@ public abstract class CertificateChainBuilder {
 			} else {
 				downloadStatus = (DownloadStatus) resultMap.get("downloadStatus");
 				String downloadLink = resultMap.get("downloadLink").toString();
-				// Status codes 13, 3 and 4 map to 81009 through 81011, any other failure to 81012;
-				// only 13 carries the download link.
+				// LINK_NOT_AVAILABLE, PROXY_NOT_CONFIGURED and NO_INTERNET_CONNECTIVITY get their own
+				// codes, any other failure INTERMEDIATE_DOWNLOAD_FAILED; only the first carries the link.
 				int downloadStatusCode = downloadStatus.getStatus();
-				if (downloadStatusCode == 13) {
-					throw new SyMException(81009, "Link not available", downloadLink, new Exception());
+				if (downloadStatusCode == DownloadConstants.LINK_NOT_AVAILABLE) {
+					throw new SyMException(ImportSSLConstants.LINK_NOT_AVAILABLE, "Link not available", downloadLink, new Exception());
 				}
-				if (downloadStatusCode == 3) {
-					throw new SyMException(81010,
+				if (downloadStatusCode == DownloadConstants.PROXY_NOT_CONFIGURED) {
+					throw new SyMException(ImportSSLConstants.PROXY_CONFIGURATION_NEEDED,
 							"Internet Connection Needed for AutoDownload. Please configure proxy settings.", new Exception());
 				}
-				if (downloadStatusCode == 4) {
-					throw new SyMException(81011,
+				if (downloadStatusCode == DownloadConstants.NO_INTERNET_CONNECTIVITY) {
+					throw new SyMException(ImportSSLConstants.NO_INTERNET_CONNECTIVITY,
 							"Internet Connection Needed for AutoDownload. Unable to connect to the internet.", new Exception());
 				}
-				throw new SyMException(81012,
+				throw new SyMException(ImportSSLConstants.INTERMEDIATE_DOWNLOAD_FAILED,
 						"Unable to download the intermediate certificates due to some internal error.", new Exception());
 			}
 		}
