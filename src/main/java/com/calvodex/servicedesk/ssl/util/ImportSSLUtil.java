@@ -292,7 +292,7 @@ public class ImportSSLUtil
 				certificateChainList.add(certificateResponseObject.rootCACertificate);
 			}
 			Certificate[] certificateChainArray = new Certificate[certificateChainList.size()];
-			certificateChainArray = (Certificate[])certificateChainList.toArray(certificateChainArray);
+			certificateChainArray = certificateChainList.toArray(certificateChainArray);
 			// The same password protects the key entry and, below, the keystore file. server.xml
 			// later holds one keystorePass, so the two must stay equal.
 			keyStore.setKeyEntry(certificateResponseObject.certificateAlias, certificateResponseObject.serverKey, uploadedServerKeystorePassword.toCharArray(), certificateChainArray);
@@ -544,8 +544,7 @@ public class ImportSSLUtil
 				int type = ((Integer)list.get(0)).intValue();
 				if(type == GeneralName.dNSName)
 				{
-					String s = (String) list.get(1);
-					subjectAltList.add(s);
+					subjectAltList.add(list.get(1));
 				}
 			
 			}
@@ -593,10 +592,10 @@ public class ImportSSLUtil
 				// For example, a 2048-bit modulus gives "2048 Bits".
 				endCertificateJSON.put("key_size", publicKey.getModulus().bitLength() + " Bits");
 			}
-			String[] subjectiveAlternativeNames = getDNSSubjectAlts(endCertificate);
+			String[] subjectAlternativeNames = getDNSSubjectAlts(endCertificate);
 			StringBuilder sanBuilder = new StringBuilder();
-			if (subjectiveAlternativeNames != null)
-				for (String sanItem : subjectiveAlternativeNames)
+			if (subjectAlternativeNames != null)
+				for (String sanItem : subjectAlternativeNames)
 					sanBuilder.append(sanItem).append(",").append(" ");
 			// This removes the trailing ", " left by the loop. For example, "a.com, b.com, "
 			// becomes "a.com, b.com". With no SANs the builder is empty and the value is "".
@@ -638,11 +637,9 @@ public class ImportSSLUtil
 	 */
 	public void waitAndUpdateStatus(String step, Long startTime) throws SyMException
 	{
-		int i=0;
 		// Busy-wait until at least two seconds have passed since startTime
 		while(System.currentTimeMillis()-startTime<2000)
 		{
-			i++;
 		}
 		try
 		{

@@ -6,9 +6,9 @@ import com.calvodex.servicedesk.setup.util.ProxySettingsUtil;
 import com.calvodex.servicedesk.ssl.framework.server.fileaccess.FileAccessAPI;
 
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -41,12 +41,10 @@ public class DownloadManager {
      * only logged.
      */
     private void writeFile(InputStream in,String destinationFile) throws IOException, FileNotFoundException,Exception{
-        FileOutputStream outFile = null;
+        OutputStream outFile = null;
         try{
             if(destinationFile!=null){
-                // The cast requires FileAccessAPI to hand back a FileOutputStream; any other
-                // stream type throws ClassCastException here.
-                outFile= (FileOutputStream) FileAccessAPI.getInstance().writeFile(destinationFile);
+                outFile= FileAccessAPI.getInstance().writeFile(destinationFile);
                 byte[]buf=new byte[8192];
                 int len;
                 while((len=in.read(buf))!=-1){

@@ -90,8 +90,7 @@ public class CERorCRTCertificateChainBuilder extends CertificateChainBuilder{
 
     @Override
     protected PrivateKey obtainPrivateKey() throws IOException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException,Exception {
-        PrivateKey privateKey = CertificateUtils.loadPrivateKeyFromFile(new File(uploadedCertificateKeyFile));
-        return privateKey;
+        return CertificateUtils.loadPrivateKeyFromFile(new File(uploadedCertificateKeyFile));
     }
 
     @Override
@@ -133,7 +132,7 @@ public class CERorCRTCertificateChainBuilder extends CertificateChainBuilder{
         if (certificateChainList.isEmpty()) {
             return null;
         }
-         return (Certificate[]) certificateChainList.toArray(new Certificate[certificateChainList.size()]);
+         return certificateChainList.toArray(new Certificate[certificateChainList.size()]);
     }
 
     @Override

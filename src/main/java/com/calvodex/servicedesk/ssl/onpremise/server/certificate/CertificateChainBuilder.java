@@ -204,17 +204,14 @@ public abstract class CertificateChainBuilder {
 		// Keep downloading issuer certificates until the end of the chain is reached
 		while (!CertificateAttributeManager.getInstance().isCertificateChainEnd(tempCertObject)) {
 			String downloadPath = baseDownloadFolder + File.separator + "intemediate" + (i + 1) + ".crt";
-			DownloadStatus downloadStatus = null;
-			Boolean downloadSuccess = false;
 			HashMap resultMap = certificateUtil.downloadIntermediateFromServerCertificate(tempCertObject, downloadPath);
-			downloadSuccess = (Boolean) resultMap.get("isSuccess");
-			if (downloadSuccess) {
+			if ((Boolean) resultMap.get("isSuccess")) {
 				// The loaded certificate becomes the next one whose issuer is fetched.
 				tempCertObject = CertificateUtils.loadX509CertificateFromFile(new File(downloadPath));
 				certificateChainList.add(tempCertObject);
 				i++;
 			} else {
-				downloadStatus = (DownloadStatus) resultMap.get("downloadStatus");
+				DownloadStatus downloadStatus = (DownloadStatus) resultMap.get("downloadStatus");
 				String downloadLink = resultMap.get("downloadLink").toString();
 				// LINK_NOT_AVAILABLE, PROXY_NOT_CONFIGURED and NO_INTERNET_CONNECTIVITY get their own
 				// codes, any other failure INTERMEDIATE_DOWNLOAD_FAILED; only the first carries the link.
@@ -265,10 +262,9 @@ public abstract class CertificateChainBuilder {
 			}
 		}
 		if(rootCACert != null) {
-			X509Certificate x509certificate = (X509Certificate) rootCACert;
 			// Throws CertificateExpiredException or CertificateNotYetValidException for the root
 			// whatever the caller's isValidationEnabled or isProcessing says.
-			x509certificate.checkValidity();
+			((X509Certificate) rootCACert).checkValidity();
 		}
 		return rootCACert;
 	}
