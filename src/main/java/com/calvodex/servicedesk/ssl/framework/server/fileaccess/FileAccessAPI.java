@@ -24,8 +24,7 @@ public class FileAccessAPI {
     }
 
     /**
-     * Hands back a FileOutputStream, which DownloadManager casts to, with the missing parent
-     * folders created.
+     * The missing parent folders are created.
      */
     public OutputStream writeFile(String filePath) throws IOException {
         return FileUtils.openOutputStream(new File(filePath));
